@@ -117,7 +117,7 @@ class VpnManager {
         fun addProfile(name: String, profile: String): APIVpnProfile? {
             val instance = getService()
             instance?.let {
-                return it.a(name, false, profile);
+                return it.addNewVPNProfile(name, false, profile);
             }
             return null
         }
@@ -129,7 +129,7 @@ class VpnManager {
         fun stopVpn() {
             val instance = getService()
             instance?.let {
-                it.c()
+                it.disconnect()
             }
         }
 
@@ -142,7 +142,7 @@ class VpnManager {
 
                 val instance = getService()
                 instance?.let {
-                    it.a(stateCallback)
+                    it.registerStatusCallback(stateCallback)
                 } ?: run {
                     emitter.onError(VpnErrorType.STATE_ERROR.createError())
                 }
@@ -154,7 +154,7 @@ class VpnManager {
             (private val emitter: ObservableEmitter<VpnStatus>) :
             IOpenVPNStatusCallback.Stub() {
 
-            override fun a(uuid: String?, state: String?, message: String?, level: String?) {
+            override fun newStatus(uuid: String?, state: String?, message: String?, level: String?) {
                 Log.i("TAG", "new status $uuid, $state, $message, $level")
 
                 // Null fields become empty strings so VpnStatus never holds null.
@@ -180,14 +180,14 @@ class VpnManager {
 
                 val instance = getService()
                 instance?.let {
-                    it.a(cbStateListener)
+                    it.registerStatusCallback(cbStateListener)
                 } ?: run {
                     emitter.onError(VpnErrorType.CONN_ERROR.createError())
                 }
 
                 // Still called when there is no service; the null-safe call then does nothing
                 // after the error above.
-                getService()?.a(profileUUID)
+                getService()?.startProfile(profileUUID)
 
             }
 
@@ -196,7 +196,7 @@ class VpnManager {
         private class ConnectCallback(private val emitter: ObservableEmitter<String>) :
             IOpenVPNStatusCallback.Stub() {
             private var sawNoProcess = false
-            override fun a(uuid: String?, state: String?, message: String?, level: String?) {
+            override fun newStatus(uuid: String?, state: String?, message: String?, level: String?) {
 
                 Log.i("TAG", "new status $uuid, $state, $message, $level")
 
@@ -216,14 +216,14 @@ class VpnManager {
 
                     // Disconnect the callback - we are done!
                     getService()?.let {
-                        it.b(this)
+                        it.unregisterStatusCallback(this)
                     }
 
                     emitter.onComplete()
                 } else if (state == "NOPROCESS" || state == "AUTH_FAILED") {
                     // Disconnect the callback - we are done!
                     getService()?.let {
-                        it.b(this)
+                        it.unregisterStatusCallback(this)
                     }
 
                     // Unregistering first means no further states reach an emitter that has

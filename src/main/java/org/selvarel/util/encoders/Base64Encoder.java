@@ -6,7 +6,8 @@ import java.io.OutputStream;
 public class Base64Encoder
     implements Encoder
 {
-    protected final byte[] encodingTable = {};
+    protected final byte[] encodingTable =
+        "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".getBytes();
 
     protected byte padding = (byte)'=';
     protected final byte[] decodingTable = new byte[128];

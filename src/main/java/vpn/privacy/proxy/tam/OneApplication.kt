@@ -1,8 +1,8 @@
 package vpn.privacy.proxy.tam
 
 import android.support.multidex.MultiDexApplication
-import com.a.a.a_2
-import com.a.a.f
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.Logger
 import com.google.android.gms.ads.MobileAds
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.HostRepository
 
@@ -27,7 +27,7 @@ class OneApplication : MultiDexApplication() {
         HostRepository.fetchRemoteHosts()
         // init ads
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000")
-        f.a(a_2())
+        Logger.addLogAdapter(AndroidLogAdapter())
     }
 
 

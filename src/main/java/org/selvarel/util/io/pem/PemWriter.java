@@ -84,7 +84,7 @@ public class PemWriter
             String type)
             throws IOException
     {
-        this.write("" + type + "-----");
+        this.write("-----BEGIN " + type + "-----");
         this.newLine();
     }
 

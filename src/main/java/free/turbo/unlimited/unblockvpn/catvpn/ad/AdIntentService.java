@@ -45,6 +45,15 @@ public class AdIntentService extends IntentService {
         context.startService(intent);
     }
 
+    // Called from AdDummyActivity; a null adHelper throws NullPointerException, which it catches.
+    public static void handleAdDummyActionOne(){
+        adHelper.showInterAd();
+    }
+
+    public static void handleAdDummyActionTwo(){
+        adHelper.showConnectionTestAd();
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         if(intent != null){

@@ -10,7 +10,7 @@ import vpn.privacy.proxy.tam.OneApplication
          * Tray preferences are created on first access of AppPrefs, so the application instance
          * must exist by then.
          */
-        private val tray = AppPreferences(OneApplication.instance())
+        private val tray = AppPreferences(OneApplication.getInstance())
 
         var lastModified: String
             get() = getString("lastModified", "")
@@ -22,6 +22,13 @@ import vpn.privacy.proxy.tam.OneApplication
             get() = getString("eTag", "")
             set(newValue) {
                 putString("eTag", newValue)
+            }
+
+        // Where HostRepository fetches the host list
+        var hostListUrl: String
+            get() = getString("hostListUrl", "https://storage.example/list/host_lite.csv")
+            set(newValue) {
+                putString("hostListUrl", newValue)
             }
 
         /**

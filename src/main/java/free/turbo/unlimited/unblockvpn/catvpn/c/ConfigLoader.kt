@@ -1,45 +1,49 @@
 package free.turbo.unlimited.unblockvpn.catvpn.c
 
-import a.b.b.b_2
-import a.b.c_2
-import a.b.h.a
-import free.turbo.unlimited.unblockvpn.catvpn.hosts.OvpnManager
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
+import free.turbo.unlimited.unblockvpn.catvpn.hosts.HostRepository
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.HostServer
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.ServerRegion
 
     class ConfigLoader {
 
-        private var subscription: b_2? = null
-        private val cfgs: a.b.j.a_2<List<String>> =
-            a.b.j.a_2.c()
-        val configs: a.b.j.a_2<List<String>>
+        private var subscription: Disposable? = null
+        private val cfgs: PublishSubject<List<String>> =
+            PublishSubject.create()
+        val configs: PublishSubject<List<String>>
             get() = cfgs
 
         fun reload() {
             // The previous subscription is disposed first so two streams never push into configs
             // at once.
-            subscription?.a()
+            subscription?.dispose()
             subscription = null
             subscribe()
         }
 
         fun cancel() {
-            subscription?.a()
+            subscription?.dispose()
             subscription = null
         }
 
         private fun subscribe() {
             // The optimal hosts are sampled once here, ahead of the live hosts subject.
-            val optimalServerObs = c_2.a<List<HostServer>>(OvpnManager.getHostsForRegion("optimal"))
-            val hostsObs = OvpnManager.hostsSubject
+            val optimalServerObs = Observable.just<List<HostServer>>(HostRepository.getHostsForRegion("optimal"))
+            val hostsObs = HostRepository.hostsSubject
 
             // Both sources are merged, so every emission rebuilds the whole list of region codes.
-            subscription = c_2.a<List<HostServer>>(optimalServerObs, hostsObs)
-                .b(a.b.i.a_2.b())
-                .a(a.b.i.a_2.b())
-                .b(a.b.d.e<List<HostServer>, MutableList<String>> {
+            subscription = Observable.merge<List<HostServer>>(optimalServerObs, hostsObs)
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
+                .map(Function<List<HostServer>, MutableList<String>> {
                     // country codes in descending order
-                    val list = OvpnManager.getCountryCodes().toMutableList()
+                    val list = HostRepository.countryCodes.toMutableList()
                     // Descending order, e.g. US, SG, KR before CA.
                     list.sortWith(Comparator { o1, o2 ->
                         o2.compareTo(o1)
@@ -47,18 +51,18 @@ import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.ServerRegion
                     list
                 }
                 )
-                .b(a.b.d.e<MutableList<String>, List<String>> {
+                .map(Function<MutableList<String>, List<String>> {
                     // "optimal" always comes first, ahead of the sorted country codes.
                     it.add(0, ServerRegion.optimalCode)
                     it
                 }
                 )
-                .a({
+                .subscribeBy({
                         // errors are ignored
                     }) {
                         // configs is a subject, so observers receive each rebuilt list as it is
                         // produced.
-                        configs.a_(it)
+                        configs.onNext(it)
                     }
         }
     }

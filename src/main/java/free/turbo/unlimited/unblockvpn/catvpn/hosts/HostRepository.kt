@@ -1,6 +1,6 @@
 package free.turbo.unlimited.unblockvpn.catvpn.hosts
 
-import a.b.j.a_2
+import io.reactivex.subjects.PublishSubject
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.HostServer
 import free.turbo.unlimited.unblockvpn.catvpn.b.AppPrefs
 import io.reactivex.Observable
@@ -15,7 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.ResponseBody
-import vpn.connection.CsvReader
+import au.com.bytecode.opencsv.CSVReader
 import vpn.privacy.proxy.tam.OneApplication
 import java.io.BufferedReader
 import java.io.ByteArrayInputStream
@@ -25,7 +25,7 @@ import java.io.InputStreamReader
 import java.util.concurrent.TimeUnit
 
 object HostRepository {
-    val hostsSubject = a_2.create<List<HostServer>>()
+    val hostsSubject = PublishSubject.create<List<HostServer>>()
 
     private var localHosts: List<HostServer> = emptyList()
     private var remoteHosts: List<HostServer> = emptyList()
@@ -34,7 +34,7 @@ object HostRepository {
         get() {
             val hosts = currentHosts()
             // Duplicate country codes collapse into one entry.
-            return if (hosts.isEmpty()) emptySet() else hosts.map { it.mCountryShort }.toSet()
+            return if (hosts.isEmpty()) emptySet() else hosts.map { it.countryCode }.toSet()
         }
 
     fun fetchRemoteHosts() {
@@ -66,18 +66,18 @@ object HostRepository {
     fun remoteHostsObservable(): Observable<List<HostServer>> {
         return Observable.create(ObservableOnSubscribe<Response> { emitter ->
             val builder = Request.Builder()
-                .url("https://storage.example/list/host_lite.csv")
+                .url(AppPrefs.hostListUrl)
                 .get()
 
             // Conditional request: an unchanged list is answered with 304
-            val lastModified = AppPrefs.getLastModified()
+            val lastModified = AppPrefs.lastModified
             if (lastModified.isNotEmpty()) builder.addHeader("If-Modified-Since", lastModified)
 
-            val etag = AppPrefs.getETag()
+            val etag = AppPrefs.eTag
             if (etag.isNotEmpty()) builder.addHeader("If-None-Match", etag)
 
             try {
-                OkHttpClient().newBuilder().a(30000L, TimeUnit.MILLISECONDS).build().newCall(builder.build()).enqueue(object : Callback {
+                OkHttpClient().newBuilder().connectTimeout(30000L, TimeUnit.MILLISECONDS).build().newCall(builder.build()).enqueue(object : Callback {
                     override fun onFailure(call: Call?, e: IOException?) {
                         if (e != null) {
                             if (!emitter.isDisposed) {
@@ -110,8 +110,8 @@ object HostRepository {
                         // Validators are stored only when a body arrived, so a later 304 always
                         // pairs with a raw.csv written from that same body. A missing header is
                         // stored as empty, which drops that header from the next request.
-                        AppPrefs.setLastModified(lastModified ?: "")
-                        AppPrefs.setETag(eTag ?: "")
+                        AppPrefs.lastModified = lastModified ?: ""
+                        AppPrefs.eTag = eTag ?: ""
                         // This also overwrites raw.csv before the rows become HostServer objects.
                         parseResponse(body)
                     } else {
@@ -128,7 +128,7 @@ object HostRepository {
         if (hosts.isEmpty()) return emptyList()
         // "optimal" matches every host. The comparator puts higher ping first: pings 50 and 120
         // come out as 120, 50.
-        return hosts.filter { it.mCountryShort.toLowerCase() == region.toLowerCase() || region.toLowerCase() == "optimal" }
+        return hosts.filter { it.countryCode.toLowerCase() == region.toLowerCase() || region.toLowerCase() == "optimal" }
             .sortedWith(Comparator { first, second -> second.ping - first.ping })
     }
 
@@ -159,7 +159,7 @@ object HostRepository {
                         }
                         server
                     }
-                    .filter { it.ip != "203.0.113.119" }
+                    .filter { it.host != "203.0.113.119" }
             })
     }
 
@@ -181,13 +181,13 @@ object HostRepository {
                         }
                         server
                     }
-                    .filter { it.ip != "203.0.113.119" }
+                    .filter { it.host != "203.0.113.119" }
             })
     }
 
     private fun parseCsvLines(reader: BufferedReader): List<Array<String>> {
         val results = ArrayList<Array<String>>()
-        val csvReader = CsvReader(reader, ',', '"', 0)
+        val csvReader = CSVReader(reader, ',', '"', 0)
         var line = csvReader.readNext()
         try {
             // Reading stops at the first null or zero-length row, and any parse exception ends it

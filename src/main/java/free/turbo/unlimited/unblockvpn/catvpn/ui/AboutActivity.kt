@@ -14,9 +14,9 @@ class AboutActivity : AppCompatActivity() {
         // The non-null assertion relies on setSupportActionBar having just installed the toolbar
         // as the action bar.
         supportActionBar!!.apply {
-            b(true)
-            a(true)
-            a(R.string.title_about_us)
+            setDisplayHomeAsUpEnabled(true)
+            setDisplayShowHomeEnabled(true)
+            setTitle(R.string.title_about_us)
         }
     }
 

@@ -24,9 +24,9 @@ class CountyPickerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_county_picker)
         setSupportActionBar(toolbar)
-        supportActionBar?.b(true)
-        supportActionBar?.a(true)
-        supportActionBar?.a(R.string.region_switch_title)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
+        supportActionBar?.setTitle(R.string.region_switch_title)
         layoutManager = LinearLayoutManager(this)
         adapter = CountryAdapter(this)
         country_list_view.adapter = adapter
@@ -41,7 +41,7 @@ class CountyPickerActivity : AppCompatActivity() {
                         resolveColor(R.color.accent))
         // Errors are ignored here, so after a failed load the list and the refresh indicator keep
         // their current state.
-        viewModel.countries
+        viewModel.configs
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(onError = { }, onNext = {
                     adapter?.setCountries(it.map {

@@ -1,6 +1,14 @@
 package free.turbo.unlimited.unblockvpn.catvpn.ui
 
-import a.b.h.a
+import io.reactivex.Observable
+import io.reactivex.ObservableSource
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.PublishSubject
 import android.animation.Animator
 import android.app.Activity
 import android.content.Intent
@@ -13,7 +21,8 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import com.afollestad.materialdialogs.MaterialDialog
-import com.facebook.a.g
+import com.facebook.appevents.AppEventsLogger
+import android.support.v4.content.ContextCompat
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
@@ -22,17 +31,19 @@ import com.mikepenz.fontawesome_typeface_library.FontAwesome
 import com.mikepenz.iconics.IconicsDrawable
 import com.mikepenz.materialdrawer.Drawer
 import com.mikepenz.materialdrawer.DrawerBuilder
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem
 import de.blinkt.openvpn.api.IOpenVPNAPIService
 import free.turbo.unlimited.unblockvpn.catvpn.R
 import free.turbo.unlimited.unblockvpn.catvpn.ad.AdIntentService
-import free.turbo.unlimited.unblockvpn.catvpn.data.ServerRepository
+import free.turbo.unlimited.unblockvpn.catvpn.hosts.HostRepository
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.HostServer
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.ServerRegion
 import free.turbo.unlimited.unblockvpn.catvpn.b.AppPrefs
 import free.turbo.unlimited.unblockvpn.catvpn.c.ConfigRepository
 import kotlinx.android.synthetic.main.activity_main.*
-import vpn.helper.VPNHelper
-import vpn.helper.VpnError
+import vpn.connection.VpnManager
+import vpn.connection.VpnErrorType
 import vpn.connection.VpnStatus
 import vpn.privacy.proxy.tam.OneApplication
 import java.util.concurrent.TimeUnit
@@ -43,7 +54,7 @@ class MainActivity : AppCompatActivity(){
 
     private var resultHandler : ((Boolean) -> Int)? = null
 
-    private var connectDisposable: a.b.b.b_2? = null
+    private var connectDisposable: Disposable? = null
 
     private var connectState: String = ""
 
@@ -58,16 +69,16 @@ class MainActivity : AppCompatActivity(){
         val bundle = Bundle()
         mFirebaseAnalytics.logEvent("mainpage_enter", bundle)
 
-        var fb = g.a(this);
+        var fb = AppEventsLogger.newLogger(this);
 
-        fb.a("mainpage_enter");
+        fb.logEvent("mainpage_enter");
 
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Releases the binding made in bindConnectState when the activity is destroyed.
-        VPNHelper.unbindService(this)
+        VpnManager.unbindService(this)
     }
 
     override fun onResume() {
@@ -81,30 +92,30 @@ class MainActivity : AppCompatActivity(){
         super.onPause()
     }
 
-    private val connectStateSubject = a.b.j.a_2.c<String>()
+    private val connectStateSubject = PublishSubject.create<String>()
 
     private val viewModel = ConfigRepository()
 
     private fun bindConnectState() {
         connectStateSubject
-                .a(a.b.a.b.a_2.a())
-                .a(onNext = {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(onNext = {
                     if (connectState != it) {
                         // The connected view stops the ripple and rocket animations and replays
                         // the check animation from its first frame.
                         if (it == "connected") {
-                            rippleBackground.b()
+                            rippleBackground.stopRippleAnimation()
                             rippleBackground.visibility = View.GONE
                             main_button_text.visibility = View.GONE
                             main_button_sub_text.visibility = View.VISIBLE
                             status_dot.visibility = View.VISIBLE
-                            status_dot.setTextColor(android.support.v4.a.a_2.c(this, R.color.accent))
+                            status_dot.setTextColor(ContextCompat.getColor(this, R.color.accent))
                             main_button_sub_text.text = getString(R.string.connected)
-                            rocketView.d()
+                            rocketView.cancelAnimation()
                             rocketView.visibility = View.GONE
                             checkedView.visibility = View.VISIBLE
                             checkedView.setFrame(0)
-                            checkedView.a(object : Animator.AnimatorListener {
+                            checkedView.addAnimatorListener(object : Animator.AnimatorListener {
                                 override fun onAnimationStart(animation: Animator?) {
                                 }
 
@@ -117,22 +128,22 @@ class MainActivity : AppCompatActivity(){
                                 override fun onAnimationRepeat(animation: Animator?) {
                                 }
                             })
-                            checkedView.b()
+                            checkedView.playAnimation()
                         } else if (it == "disconnected" || it == "failed" ) {
-                            rippleBackground.b()
+                            rippleBackground.stopRippleAnimation()
                             rippleBackground.visibility = View.GONE
                             status_dot.visibility = View.VISIBLE
                             main_button_text.visibility = View.VISIBLE
                             main_button_sub_text.visibility = View.VISIBLE
                             main_button_sub_text.text = getString(R.string.not_connected)
-                            status_dot.setTextColor(android.support.v4.a.a_2.c(this, R.color.white))
+                            status_dot.setTextColor(ContextCompat.getColor(this, R.color.white))
                             rocketView.visibility = View.GONE
                             checkedView.visibility = View.GONE
                         } else if (it == "connecting") {
                             main_button_text.visibility = View.GONE
                             main_button_sub_text.visibility = View.VISIBLE
                             status_dot.visibility = View.VISIBLE
-                            status_dot.setTextColor(android.support.v4.a.a_2.c(this, R.color.accent))
+                            status_dot.setTextColor(ContextCompat.getColor(this, R.color.accent))
                             main_button_sub_text.text = getString(R.string.connecting)
 
                             rocketView.visibility = View.VISIBLE
@@ -140,9 +151,9 @@ class MainActivity : AppCompatActivity(){
                             // The rocket animation is reset to frame 0 so each connecting phase
                             // starts from the beginning.
                             rocketView.setFrame(0)
-                            rocketView.b()
+                            rocketView.playAnimation()
                             rippleBackground.visibility = View.VISIBLE
-                            rippleBackground.a()
+                            rippleBackground.startRippleAnimation()
                         }
                     }
                     connectState = it
@@ -150,30 +161,30 @@ class MainActivity : AppCompatActivity(){
 
         // This binding lives for the whole activity and reflects status from the VPN service, even
         // when the connection was not started by this screen.
-        VPNHelper.bind(this)
-                .a(a.b.i.a_2.b())
-                .a(a.b.d.e<IOpenVPNAPIService, a.b.f_2<VpnStatus>> { VPNHelper.observeStatus() })
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(
+        VpnManager.bind(this)
+                .observeOn(Schedulers.io())
+                .flatMap(Function<IOpenVPNAPIService, ObservableSource<VpnStatus>> { VpnManager.observeStatus() })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(
                         onNext = {
                             when {
                                 // Raw VPN status strings map to four UI states: CONNECTED,
                                 // NOPROCESS/EXITING, AUTH_FAIL, and every other value counts as
                                 // still connecting.
-                                it.state == "CONNECTED" -> {
-                                    connectStateSubject.a_("connected")
+                                it.getState() == "CONNECTED" -> {
+                                    connectStateSubject.onNext("connected")
                                 }
                                 // NOPROCESS and EXITING both mean no tunnel is running, so both
                                 // show as disconnected.
-                                it.state == "NOPROCESS" || it.state == "EXITING" -> {
-                                    connectStateSubject.a_("disconnected")
+                                it.getState() == "NOPROCESS" || it.getState() == "EXITING" -> {
+                                    connectStateSubject.onNext("disconnected")
                                 }
-                                it.state == "AUTH_FAIL" -> {
-                                    connectStateSubject.a_("failed")
+                                it.getState() == "AUTH_FAIL" -> {
+                                    connectStateSubject.onNext("failed")
                                 }
                                 else -> {
-                                    connectStateSubject.a_("connecting")
+                                    connectStateSubject.onNext("connecting")
                                 }
                             }
                         },
@@ -202,7 +213,7 @@ class MainActivity : AppCompatActivity(){
             } else if (connectState == "connecting") {
                 // Tapping while connecting cancels: the VPN is stopped and the pending connect
                 // chain is dropped so it cannot finish later.
-                VPNHelper.stopVpn()
+                VpnManager.stopVpn()
                 connectDisposable?.dispose()
             } else if (connectState == "connected") {
                 showDisconnectDialog()
@@ -231,18 +242,18 @@ class MainActivity : AppCompatActivity(){
 
         // Cached server data and a fresh fetch for the fastest region are combined, and only the
         // first list to arrive is used to move on to reading the config.
-        connectDisposable = a.b.c_2
-                .a(
-                    ServerRepository.getCachedObservable(),
-                    a.b.c_2.a(ServerRepository.getServerList(ServerRegion.FASTEST_COUNTRY_CODE))
+        connectDisposable = Observable
+                .merge(
+                    HostRepository.localHostsObservable(),
+                    Observable.just(HostRepository.getHostsForRegion(ServerRegion.optimalCode))
                 )
-                .b(1L)
-                .b(a.b.i.a_2.b())
-                .a(a.b.d.e<List<*>, a.b.f_2<String>> {_ ->
+                .take(1L)
+                .subscribeOn(Schedulers.io())
+                .flatMap(Function<List<*>, ObservableSource<String>> {_ ->
                         observeConnectState()
                 })
-                .a(a.b.a.b.a_2.a())
-                .a(
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy(
                         onNext = {
                             if (it == "CONNECTED") {
                                 // Only the first CONNECTED status is acted on; disposing here
@@ -259,7 +270,7 @@ class MainActivity : AppCompatActivity(){
                             }
                         },
                         onError = {
-                            connectStateSubject.a_("failed")
+                            connectStateSubject.onNext("failed")
                             Toast.makeText(this, it.message, Toast.LENGTH_LONG).show()
                             var mFirebaseAnalytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(OneApplication.getInstance());
                             val bundle = Bundle()
@@ -272,62 +283,62 @@ class MainActivity : AppCompatActivity(){
      * The config read and connect run up to 3 more times after an error before the error reaches
      * the caller.
      */
-    private fun observeConnectState() : a.b.c_2<String> =
-        viewModel.readConfig()
-                .b(a.b.i.a_2.b())
-                .a(a.b.d.e<HostServer, a.b.f_2<String>> { hostIp ->
+    private fun observeConnectState() : Observable<String> =
+        viewModel.loadConfigs()
+                .subscribeOn(Schedulers.io())
+                .flatMap(Function<HostServer, ObservableSource<String>> { hostIp ->
                     connectVpn(hostIp)
                 })
-                .a(3L)
+                .retry(3L)
 
 
 
-    private fun connectVpn(hostServer: HostServer) : a.b.c_2<String>{
+    private fun connectVpn(hostServer: HostServer) : Observable<String>{
         // The VPN permission dialog answers through onActivityResult, request code 70
-        var vpnDo = VPNHelper.prepareVpn(this@MainActivity, {handle, intent ->
+        var vpnDo = VpnManager.prepareVpn(this@MainActivity, {handle, intent ->
             resultHandler = handle
             // The result comes back in onActivityResult under this same request code 70;
             // resultHandler must be set before launching so the callback can be found.
             startActivityForResult(intent, 70)
             0
         })
-        .a(a.b.i.a_2.b())
-        .b(a.b.d.e<Boolean, Boolean> { result ->
-            connectStateSubject.a_("connecting")
+        .observeOn(Schedulers.io())
+        .map(Function<Boolean, Boolean> { result ->
+            connectStateSubject.onNext("connecting")
             result
         })
-        .a(a.b.i.a_2.b())
-        .a(a.b.d.e<Boolean, a.b.f_2<IOpenVPNAPIService>> {
+        .observeOn(Schedulers.io())
+        .flatMap(Function<Boolean, ObservableSource<IOpenVPNAPIService>> {
             if (it) {
-                VPNHelper.bind(this)
+                VpnManager.bind(this)
             } else {
                 // A refused permission yields an empty stream here, so no bind, profile or connect
                 // step runs for this attempt.
-                a.b.c_2.b<IOpenVPNAPIService>()
+                Observable.empty<IOpenVPNAPIService>()
             }
         })
-        .a(a.b.i.a_2.b())
-        .b(a.b.d.e<IOpenVPNAPIService, String> {service ->
+        .observeOn(Schedulers.io())
+        .map(Function<IOpenVPNAPIService, String> {service ->
             val config = String( buildVpnConfigData(hostServer)!!, Charsets.UTF_8)
-            val vpnProfile = VPNHelper.addProfile(hostServer.ip, config)
-            val uuid = vpnProfile?.a ?: ""
+            val vpnProfile = VpnManager.addProfile(hostServer.host, config)
+            val uuid = vpnProfile?.mUUID ?: ""
             // A missing profile or an empty id both become a NO_PROFILE error instead of trying to
             // connect with an empty id.
             if (uuid.isEmpty()) {
-                throw VpnError.NO_PROFILE.createError()
+                throw VpnErrorType.NO_PROFILE.createError()
             }
             uuid
         })
-        .a(a.b.i.a_2.b())
-        .a(a.b.d.e<String, a.b.f_2<String>> {profileUUID ->
-            VPNHelper.connectProfile(profileUUID)
-                    .b(20L, TimeUnit.SECONDS)
-                    .a(a.b.d.d_2<Throwable> {err ->
-                        VPNHelper.stopVpn()
+        .observeOn(Schedulers.io())
+        .flatMap(Function<String, ObservableSource<String>> {profileUUID ->
+            VpnManager.connectProfile(profileUUID)
+                    .timeout(20L, TimeUnit.SECONDS)
+                    .doOnError(Consumer<Throwable> {err ->
+                        VpnManager.stopVpn()
                         // On any error from the connect step, including the 20-second timeout, the
                         // VPN is stopped and this host is marked as failed in the config
                         // repository.
-                        viewModel.markIpAsFailure(hostServer)
+                        viewModel.markIpUsed(hostServer)
                     })
         })
         return vpnDo
@@ -357,18 +368,18 @@ class MainActivity : AppCompatActivity(){
     private fun refreshRegionInfo() {
 
         var region = ServerRegion()
-        region.setCountryCode(AppPrefs.getRegion())
-        region_flag.setImageResource(region.getFlagResId())
+        region.countryCode = AppPrefs.region
+        region_flag.setImageResource(region.flagResId)
         // The fastest-region option has no country flag, so a globe icon replaces the flag picked
         // above.
-        if (region.getCountryCode() == ServerRegion.FASTEST_COUNTRY_CODE)
+        if (region.countryCode == ServerRegion.optimalCode)
             region_flag.setImageDrawable(
                     IconicsDrawable(this)
-                            .a(FontAwesome.Icon.faw_globe)//icon from the FontAwesome set
-                            .h(23)
-                            .a(OneApplication.getInstance().resources.getColor(R.color.colorPrimary))
+                            .icon(FontAwesome.Icon.faw_globe)//icon from the FontAwesome set
+                            .sizeDp(23)
+                            .color(OneApplication.getInstance().resources.getColor(R.color.colorPrimary))
             )
-        current_connect_to_info.text = region.getCountryName()
+        current_connect_to_info.text = region.countryName
     }
 
     private fun getColorCompat(colorId:Int) : Int {
@@ -378,25 +389,25 @@ class MainActivity : AppCompatActivity(){
     private fun setupDrawer() {
 
         var result = DrawerBuilder()
-                .a(toolbar)
-                .a(this)
-                .b(R.layout.drawer_header)
-                .a(
-                        com.mikepenz.materialdrawer.d.g().a(R.string.drawer_item_rateus)
-                                .a(FontAwesome.Icon.faw_star)
-                                .a(1L)
-                                .b(getColorCompat(R.color.colorPrimary)),
-                        com.mikepenz.materialdrawer.d.g().a(R.string.drawer_item_aboutus)
-                                .a(FontAwesome.Icon.faw_address_card)
-                                .a(5L)
-                                .b(getColorCompat(R.color.colorPrimary))
+                .withToolbar(toolbar)
+                .withActivity(this)
+                .withHeader(R.layout.drawer_header)
+                .addDrawerItems(
+                        PrimaryDrawerItem().withName(R.string.drawer_item_rateus)
+                                .withIcon(FontAwesome.Icon.faw_star)
+                                .withIdentifier(1L)
+                                .withIconColor(getColorCompat(R.color.colorPrimary)),
+                        PrimaryDrawerItem().withName(R.string.drawer_item_aboutus)
+                                .withIcon(FontAwesome.Icon.faw_address_card)
+                                .withIdentifier(5L)
+                                .withIconColor(getColorCompat(R.color.colorPrimary))
                 )
-                .e()
+                .build()
 
-        result.e();
-        result.a(object : Drawer.a_2 {
-            override fun a(view: View?, i: Int, iDrawerItem: com.mikepenz.materialdrawer.d.a.a_2<Any, RecyclerView.x>): Boolean {
-                val identify = iDrawerItem.d();
+        result.deselect();
+        result.setOnDrawerItemClickListener(object : Drawer.OnDrawerItemClickListener {
+            override fun onItemClick(view: View?, i: Int, iDrawerItem: IDrawerItem<Any, RecyclerView.ViewHolder>): Boolean {
+                val identify = iDrawerItem.identifier;
                 if (identify == 1L) {
                     val intent = Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=free.turbo.unlimited.unblockvpn.catvpn"))
@@ -408,8 +419,8 @@ class MainActivity : AppCompatActivity(){
                 }
                 // After any item is handled the drawer is closed and the click is reported as
                 // consumed.
-                result.e();
-                result.a();
+                result.deselect();
+                result.closeDrawer();
                 return true;
             }
         })
@@ -420,7 +431,7 @@ class MainActivity : AppCompatActivity(){
         val adRequest = AdRequest.Builder().build()
 
         adView.adListener = object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 ad_card.visibility = View.VISIBLE
             }
         }
@@ -429,7 +440,7 @@ class MainActivity : AppCompatActivity(){
     }
 
     private fun startAdService() {
-        AdIntentService.start(this)
+        AdIntentService.requestLoadInterAd(this)
     }
 
     /**
@@ -438,41 +449,41 @@ class MainActivity : AppCompatActivity(){
      */
     private fun scheduleAdDisplay() {
 
-        a.b.c_2.a(0)
-                .a(a.b.i.a_2.b())
-                .a(2500L, TimeUnit.MILLISECONDS)
-                .a(a.b.a.b.a_2.a())
-                .b(a.b.d.d_2<Int> {_ ->
-                    AdIntentService.schedule(this)
-                }).a(onError = {}, onNext = {})
+        Observable.just(0)
+                .observeOn(Schedulers.io())
+                .delay(2500L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(Consumer<Int> {_ ->
+                    AdIntentService.requestShowInterAd(this)
+                }).subscribeBy(onError = {}, onNext = {})
     }
 
     private fun showDisconnectDialog() {
         val dialog: MaterialDialog = MaterialDialog.Builder(this)
-                .a(R.string.disconnect_dialog_ttitle)
-                .a(R.layout.dialog_disconnect, false)
-                .e(R.string.disconnect_dialog_no)
-                .b(R.string.disconnect_dialog_yes)
-                .c(R.color.colorPrimary)
-                .d(R.color.colorPrimary)
-                .a(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
+                .title(R.string.disconnect_dialog_ttitle)
+                .customView(R.layout.dialog_disconnect, false)
+                .negativeText(R.string.disconnect_dialog_no)
+                .positiveText(R.string.disconnect_dialog_yes)
+                .positiveColorRes(R.color.colorPrimary)
+                .negativeColorRes(R.color.colorPrimary)
+                .onPositive(MaterialDialog.SingleButtonCallback { materialDialog, dialogAction ->
                     materialDialog.setOnDismissListener(null)
-                    VPNHelper.stopVpn()
+                    VpnManager.stopVpn()
                     connectDisposable?.dispose()
                 })
-                .b(MaterialDialog.SingleButtonCallback { materialDialog, _ ->
+                .onNegative(MaterialDialog.SingleButtonCallback { materialDialog, _ ->
                     materialDialog.dismiss()
                 })
-                .b()
+                .build()
         dialog.show()
-        val dialogView = dialog.h()
+        val dialogView = dialog.customView
 
         // The dialog layout may have no ad view, so every use of it is null-safe.
         val adView: AdView? = dialogView?.findViewById(R.id.adIABView)
         val adRequest = AdRequest.Builder().build()
 
         adView?.adListener = object : AdListener() {
-            override fun a() {
+            override fun onAdLoaded() {
                 adView?.visibility = View.VISIBLE
             }
         }

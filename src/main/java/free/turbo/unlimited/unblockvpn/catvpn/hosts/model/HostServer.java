@@ -1,5 +1,13 @@
 package free.turbo.unlimited.unblockvpn.catvpn.hosts.model;
 
+import android.util.Base64;
+
+import org.selvarel.util.io.pem.PemObject;
+import org.selvarel.util.io.pem.PemWriter;
+
+import java.io.IOException;
+import java.io.StringWriter;
+
 public class HostServer {
     public String name;
     public String host;
@@ -16,6 +24,7 @@ public class HostServer {
     public String countryCode;
     public String flag;
     public String remark;
+    public int ping;
 
     public HostServer() {
     }
@@ -36,5 +45,50 @@ public class HostServer {
         this.countryCode = fields[12];
         this.flag = fields[13];
         this.remark = fields[14];
+    }
+
+    /**
+     * The Base64 of the OpenVPN client profile that this row describes; a field with no value
+     * gives no line.
+     */
+    public String getConfigData() {
+        StringBuilder sb = new StringBuilder("client\ndev tun\nnobind\n");
+        line(sb, "proto", protocol);
+        line(sb, "remote", host + " " + port);
+        line(sb, "cipher", cipher);
+        if (!isEmpty(username)) {
+            sb.append("<auth-user-pass>\n").append(username).append('\n')
+                    .append(password == null ? "" : password).append("\n</auth-user-pass>\n");
+        }
+        line(sb, "dhcp-option DNS", dnsServer);
+        line(sb, "route", routeSet);
+        line(sb, "http-proxy", proxyUrl);
+        pem(sb, "ca", caCertificate);
+        pem(sb, "cert", certificate);
+        return Base64.encodeToString(sb.toString().getBytes(), Base64.NO_WRAP);
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+    private static void line(StringBuilder sb, String key, String value) {
+        if (!isEmpty(value)) {
+            sb.append(key).append(' ').append(value.trim()).append('\n');
+        }
+    }
+
+    // The field holds the certificate's DER as one line of Base64.
+    private static void pem(StringBuilder sb, String tag, String der) {
+        if (isEmpty(der)) {
+            return;
+        }
+        StringWriter out = new StringWriter();
+        try (PemWriter writer = new PemWriter(out)) {
+            writer.writeObject(new PemObject("CERTIFICATE", Base64.decode(der.trim(), Base64.DEFAULT)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        sb.append('<').append(tag).append(">\n").append(out).append("</").append(tag).append(">\n");
     }
 }

@@ -25,7 +25,7 @@ import vpn.privacy.proxy.tam.OneApplication
                 // The optimal pseudo-region has no country, so it shows a localized label instead
                 // of a display name.
                 return if (countryCode == optimalCode)
-                    OneApplication.instance().resources.getString(R.string.optimal_server)
+                    OneApplication.getInstance().resources.getString(R.string.optimal_server)
                 else {
                     // Codes without a locale mapping, such as "UA", yield an empty name rather
                     // than null.

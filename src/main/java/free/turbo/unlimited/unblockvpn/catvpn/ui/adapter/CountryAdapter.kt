@@ -60,7 +60,7 @@ class CountryAdapter(private val context: Context) : RecyclerView.Adapter<Countr
         // The optimal-choice row replaces the flag set above with a globe icon tinted in the
         // primary colour.
         if (country.countryCode == ServerRegion.optimalCode) {
-            holder.flagView.setImageDrawable(IconicsDrawable(context).icon(FontAwesome.Icon.faw_globe).h(23).a(OneApplication.getInstance().getResources().getColor(R.color.colorPrimary)))
+            holder.flagView.setImageDrawable(IconicsDrawable(context).icon(FontAwesome.Icon.faw_globe).sizeDp(23).color(OneApplication.getInstance().getResources().getColor(R.color.colorPrimary)))
         }
         // Moves the check mark from the previously selected row to the tapped one
         holder.itemView.setOnClickListener {

@@ -78,37 +78,37 @@ class ElasticLayoutEx : RelativeLayout {
             // Any running press animation is cancelled first so a quick down/up pair never leaves
             // two animators fighting over the scale.
             if (animator != null) {
-                animator?.b()
+                animator?.cancel()
                 animator = null
             }
 
             // elasticity2 is the pressed scale, e.g. 0.9 shrinks the view to 90% over duration ms,
             // 500 by default.
             animator = ViewCompat.animate(this)
-                .a(duration.toLong())
-                .d(elasticity2.toFloat())
-                .e(elasticity2.toFloat())
+                .setDuration(duration.toLong())
+                .scaleX(elasticity2.toFloat())
+                .scaleY(elasticity2.toFloat())
                 .setInterpolator(LinearInterpolator())
 
             animator?.withLayer()
-                ?.c()
+                ?.start()
 
 
         } else if (event.action == MotionEvent.ACTION_UP) {
             if (animator != null) {
-                animator?.b()
+                animator?.cancel()
                 animator = null
             }
 
             // Always animates back to scale 1 whatever scale the press animation reached.
             animator = ViewCompat.animate(this)
-                .a(duration.toLong())
-                .d(1f)
-                .e(1f)
+                .setDuration(duration.toLong())
+                .scaleX(1f)
+                .scaleY(1f)
                 .setInterpolator(LinearInterpolator())
 
             animator?.withLayer()
-                ?.c()
+                ?.start()
 
             // With useNativeClick false, performClick runs here on every ACTION_UP, including a
             // release outside the view, and the super call below can fire the listener a second

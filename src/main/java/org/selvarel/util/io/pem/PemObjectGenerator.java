@@ -1,0 +1,9 @@
+package org.selvarel.util.io.pem;
+
+/**
+ * Gives the PemObject that PemWriter writes.
+ */
+public interface PemObjectGenerator
+{
+    PemObject generate();
+}

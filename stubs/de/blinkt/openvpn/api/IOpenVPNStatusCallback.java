@@ -1,0 +1,17 @@
+// Stand-in for the OpenVPN for Android remote API (not served): the status callback the engine calls.
+package de.blinkt.openvpn.api;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+public interface IOpenVPNStatusCallback extends IInterface {
+    void newStatus(String uuid, String state, String message, String level);
+
+    abstract class Stub extends Binder implements IOpenVPNStatusCallback {
+        @Override
+        public IBinder asBinder() {
+            return this;
+        }
+    }
+}
