@@ -5,9 +5,8 @@ package vpn.connection
  */
 class VpnStatus(uuid: String, state: String, message: String, level: String) {
     private var uuid: String = uuid
-    private var state: String = state
+    var state: String = state
+        private set
     private var message: String = message
     private var level: String = level
-
-    fun getState() = state
 }

@@ -172,15 +172,15 @@ class MainActivity : AppCompatActivity(){
                                 // Raw VPN status strings map to four UI states: CONNECTED,
                                 // NOPROCESS/EXITING, AUTH_FAIL, and every other value counts as
                                 // still connecting.
-                                it.getState() == "CONNECTED" -> {
+                                it.state == "CONNECTED" -> {
                                     connectStateSubject.onNext("connected")
                                 }
                                 // NOPROCESS and EXITING both mean no tunnel is running, so both
                                 // show as disconnected.
-                                it.getState() == "NOPROCESS" || it.getState() == "EXITING" -> {
+                                it.state == "NOPROCESS" || it.state == "EXITING" -> {
                                     connectStateSubject.onNext("disconnected")
                                 }
-                                it.getState() == "AUTH_FAIL" -> {
+                                it.state == "AUTH_FAIL" -> {
                                     connectStateSubject.onNext("failed")
                                 }
                                 else -> {
