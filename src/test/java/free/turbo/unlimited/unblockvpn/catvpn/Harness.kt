@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
 /** What the tests share: the sample host list, waiting on the main looper, and the app as its host starts it. */
@@ -25,7 +26,8 @@ object Harness {
     fun idleUntil(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The fake clock moves too, so that animations can finish
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
             assertTrue("timed out waiting", System.currentTimeMillis() < end)
             Thread.sleep(20)
