@@ -8,6 +8,7 @@ import free.turbo.unlimited.unblockvpn.catvpn.Harness.text
 import free.turbo.unlimited.unblockvpn.catvpn.b.AppPrefs
 import free.turbo.unlimited.unblockvpn.catvpn.ui.CountyPickerActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,8 @@ class CountyPickerTest {
         list.rows()[3].performClick()
         assertEquals("JP", AppPrefs.region)
         assertEquals(listOf(false, false, false, true, false), list.rows().map { it.checked() })
+        list.rows()[3].performClick()
+        assertTrue(list.rows()[3].checked())
 
         main.restart().resume()
         assertEquals("Japan", main.get().text(R.id.current_connect_to_info))

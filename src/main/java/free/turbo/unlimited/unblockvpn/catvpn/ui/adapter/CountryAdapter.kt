@@ -66,8 +66,8 @@ class CountryAdapter(private val context: Context) : RecyclerView.Adapter<Countr
         holder.itemView.setOnClickListener {
             // The choice is saved at once; there is no separate confirm step.
             AppPrefs.region = country.countryCode
-            holder.checkView.visibility = View.VISIBLE
             selectedView?.visibility = View.GONE
+            holder.checkView.visibility = View.VISIBLE
             selectedView = holder.checkView
         }
         // Remembering the visible check view lets the next tap hide it without rebinding the list.
