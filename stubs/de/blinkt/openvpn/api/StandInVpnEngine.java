@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 public class StandInVpnEngine extends IOpenVPNAPIService.Stub {
-    public static final long CONNECT_DELAY_MS = 500;
+    public static final long CONNECT_DELAY_MS = 1500;
     private static final Pattern REMOTE = Pattern.compile("^remote \\S+", Pattern.MULTILINE);
 
     private final Map<String, String> profiles = new ConcurrentHashMap<>();

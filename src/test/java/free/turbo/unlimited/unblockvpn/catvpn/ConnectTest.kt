@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import de.blinkt.openvpn.api.StandInVpnEngine
 import free.turbo.unlimited.unblockvpn.catvpn.Harness.text
 import free.turbo.unlimited.unblockvpn.catvpn.ad.AdIntentService
 import free.turbo.unlimited.unblockvpn.catvpn.ui.MainActivity
@@ -70,7 +71,7 @@ class ConnectTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rocketView).visibility)
         activity.tap()
         Harness.idleUntil { activity.status() == "Not connected" }
-        Thread.sleep(800)
+        Thread.sleep(StandInVpnEngine.CONNECT_DELAY_MS + 300)
         Harness.idleUntil { true }
         assertEquals("Not connected", activity.status())
     }
