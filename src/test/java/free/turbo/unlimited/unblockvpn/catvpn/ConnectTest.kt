@@ -35,14 +35,18 @@ class ConnectTest {
         shadow.receiveResult(request.intent, result, null)
     }
 
-    private fun connected(): MainActivity {
-        Harness.serveHosts()
+    /** The main screen, once the engine's first status shows, tapped with [csv] served as the host list. */
+    private fun tapConnect(csv: File = Harness.sampleCsv): MainActivity {
+        Harness.serveHosts(csv)
         val activity = Harness.launchMain().get()
         Harness.idleUntil { activity.status() == "Not connected" }
         activity.tap()
-        activity.answerPermission(Activity.RESULT_OK)
-        Harness.idleUntil { activity.status() == "Connected" }
         return activity
+    }
+
+    private fun connected() = tapConnect().apply {
+        answerPermission(Activity.RESULT_OK)
+        Harness.idleUntil { status() == "Connected" }
     }
 
     @Test
@@ -62,10 +66,7 @@ class ConnectTest {
 
     @Test
     fun tapWhileConnectingCancels() {
-        Harness.serveHosts()
-        val activity = Harness.launchMain().get()
-        Harness.idleUntil { activity.status() == "Not connected" }
-        activity.tap()
+        val activity = tapConnect()
         activity.answerPermission(Activity.RESULT_OK)
         Harness.idleUntil { activity.status() == "Connecting…" }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.rocketView).visibility)
@@ -96,10 +97,7 @@ class ConnectTest {
     @Test
     fun attemptWithNoHostEndsInFailedWithAToast() {
         val empty = File.createTempFile("hosts", ".csv")
-        Harness.serveHosts(empty)
-        val activity = Harness.launchMain().get()
-        Harness.idleUntil { activity.status() == "Not connected" }
-        activity.tap()
+        val activity = tapConnect(empty)
         Harness.idleUntil { ShadowToast.getLatestToast() != null }
         assertEquals("Not connected", activity.status())
         assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
@@ -108,10 +106,7 @@ class ConnectTest {
 
     @Test
     fun refusedPermissionEndsAfterTheRetriesInFailed() {
-        Harness.serveHosts()
-        val activity = Harness.launchMain().get()
-        Harness.idleUntil { activity.status() == "Not connected" }
-        activity.tap()
+        val activity = tapConnect()
         repeat(4) { activity.answerPermission(Activity.RESULT_CANCELED) }
         Harness.idleUntil { ShadowToast.getLatestToast() != null }
         assertEquals("Failed to get VPN permission", ShadowToast.getTextOfLatestToast())
