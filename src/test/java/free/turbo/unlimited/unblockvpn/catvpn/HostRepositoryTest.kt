@@ -36,6 +36,29 @@ class HostRepositoryTest {
     }
 
     @Test
+    fun anErrorStatusKeepsRawCsvAndValidatorsAndTheListComesFromRawCsv() {
+        val server = Harness.serveHosts()
+        val eTag = AppPrefs.eTag
+        AppPrefs.hostListUrl = server.url().replace("host_lite", "missing")
+        val hosts = Harness.nextHosts { HostRepository.fetchRemoteHosts() }
+        assertEquals(5, hosts.size)
+        assertEquals(Harness.sampleCsv.readLines(), rawCsv.readLines())
+        assertEquals(eTag, AppPrefs.eTag)
+        server.stop()
+    }
+
+    @Test
+    fun aHeaderRowAndAShortRowAreDroppedAndTheOtherRowsKept() {
+        val csv = File.createTempFile("hosts", ".csv")
+        val header = "name,host,port,protocol,username,password,cipher,cert,ca,dns,route,proxy,country,flag,remark"
+        csv.writeText(header + "\n" + Harness.sampleCsv.readText() + "xx-1,xx1.vpn.example,1194,udp,vpn,vpn,AES\n")
+        Harness.serveHosts(csv).stop()
+        assertEquals(setOf("US", "JP", "DE", "SG"), HostRepository.countryCodes)
+        assertEquals(5, HostRepository.getHostsForRegion("optimal").size)
+        csv.delete()
+    }
+
+    @Test
     fun regionsMatchCountryCodesWhateverTheCaseAndOptimalTakesAll() {
         Harness.serveHosts().stop()
         assertEquals(setOf("US", "JP", "DE", "SG"), HostRepository.countryCodes)

@@ -101,8 +101,15 @@ object HostRepository {
                 if (response.code() == 304) {
                     // A 304 carries no body, so the list is rebuilt from raw.csv, which holds the
                     // rows saved by the last full response.
+                    response.close()
                     buildLocalChain()
                 } else {
+                    // An error page is no host list: the fetch fails, and raw.csv and the validators
+                    // stay as they were.
+                    if (!response.isSuccessful) {
+                        response.close()
+                        throw IOException("Host list request failed with status " + response.code())
+                    }
                     val lastModified = response.header("Last-Modified")
                     val eTag = response.header("Etag")
                     val body = response.body()
@@ -152,14 +159,16 @@ object HostRepository {
                     .map { array ->
                         var server = HostServer()
                         // If the constructor runs past the row's end, a default HostServer takes
-                        // the row's place instead of dropping it.
+                        // the row's place, as it does for a port that is not a number; the filter
+                        // below drops it.
                         try {
                             server = HostServer(array)
                         } catch (e: ArrayIndexOutOfBoundsException) {
+                        } catch (e: NumberFormatException) {
                         }
                         server
                     }
-                    .filter { it.host != "203.0.113.119" }
+                    .filter { it.countryCode != null && it.host != "203.0.113.119" }
             })
     }
 
@@ -168,6 +177,7 @@ object HostRepository {
             .map(Function<ResponseBody, List<Array<String>>> { res ->
                 val reader = BufferedReader(InputStreamReader(res.byteStream()))
                 val tokens = parseCsvLines(reader)
+                res.close()
                 saveRawFile(tokens)
                 tokens
             })
@@ -178,10 +188,11 @@ object HostRepository {
                         try {
                             server = HostServer(array)
                         } catch (e: ArrayIndexOutOfBoundsException) {
+                        } catch (e: NumberFormatException) {
                         }
                         server
                     }
-                    .filter { it.host != "203.0.113.119" }
+                    .filter { it.countryCode != null && it.host != "203.0.113.119" }
             })
     }
 

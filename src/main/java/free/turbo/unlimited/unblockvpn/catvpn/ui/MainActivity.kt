@@ -79,6 +79,8 @@ class MainActivity : AppCompatActivity(){
         super.onDestroy()
         // Releases the binding made in bindConnectState when the activity is destroyed.
         VpnManager.unbindService(this)
+        // A connect attempt still running ends with the screen that started it.
+        connectDisposable?.dispose()
     }
 
     override fun onResume() {
