@@ -29,7 +29,7 @@ public class AdIntentService extends IntentService {
     public static InterstitialAdHelper adHelper;
     private void initAdHelper() {
         if (adHelper == null) {
-            adHelper = new InterstitialAdHelper(OneApplication.Companion.getInstance());
+            adHelper = new InterstitialAdHelper(OneApplication.getInstance());
         }
     }
 
@@ -75,7 +75,7 @@ public class AdIntentService extends IntentService {
     private void loadInterAd(){
         initAdHelper();
         if(adHelper == null){return;}
-        MainThreadRunner.post2(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 adHelper.loadInterAd();
@@ -86,7 +86,7 @@ public class AdIntentService extends IntentService {
     private void loadConnectionTestAd(){
         initAdHelper();
         if(adHelper == null){return;}
-        MainThreadRunner.post2(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 adHelper.loadConnectionTestAd();
@@ -97,7 +97,7 @@ public class AdIntentService extends IntentService {
     private void showInterAd(){
         initAdHelper();
         if(adHelper == null){return;}
-        MainThreadRunner.post2(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 if(!adHelper.isInterAdLoaded()){
@@ -112,7 +112,7 @@ public class AdIntentService extends IntentService {
     private void showConnectionTestAd(){
         initAdHelper();
         if(adHelper == null){return;}
-        MainThreadRunner.post2(new Runnable() {
+        MainThreadRunner.post(new Runnable() {
             @Override
             public void run() {
                 if(!adHelper.isConnectionTestAdLoaded()){

@@ -5,7 +5,7 @@ import android.os.Looper;
 
 class MainThreadRunner {
 
-    public static void post2(Runnable task){
+    public static void post(Runnable task){
         new Handler(Looper.getMainLooper()).post(task);
     }
 
