@@ -57,19 +57,18 @@ class ElasticLayoutEx : RelativeLayout {
     }
 
     private var elasticity = 3
-    private var elasticity2 = 0.9f
+    private var pressedScale = 0.9f
     /**
-     * Fallback tint; replaced only when the layout attribute supplies index 0.
+     * Fallback tint; replaced only when the layout sets elastic_color.
      */
     private var color = ContextCompat.getColor(this.context,R.color.colorPrimary)
     private var duration = 500
 
-    // Indices into R.styleable.ElasticLayout
     private fun setTypeArray(array: TypedArray) {
-        this.elasticity = array.getInt(2, this.elasticity)
-        this.color = array.getInt(0, this.color)
-        this.elasticity2 = array.getFloat(3, this.elasticity2)
-        this.duration = array.getInt(1, this.duration)
+        this.elasticity = array.getInt(R.styleable.ElasticLayout_elastic_elasticity, this.elasticity)
+        this.color = array.getInt(R.styleable.ElasticLayout_elastic_color, this.color)
+        this.pressedScale = array.getFloat(R.styleable.ElasticLayout_elastic_scale, this.pressedScale)
+        this.duration = array.getInt(R.styleable.ElasticLayout_elastic_duration, this.duration)
     }
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
@@ -82,12 +81,12 @@ class ElasticLayoutEx : RelativeLayout {
                 animator = null
             }
 
-            // elasticity2 is the pressed scale, e.g. 0.9 shrinks the view to 90% over duration ms,
+            // pressedScale, e.g. 0.9, shrinks the view to 90% while pressed, over duration ms,
             // 500 by default.
             animator = ViewCompat.animate(this)
                 .setDuration(duration.toLong())
-                .scaleX(elasticity2.toFloat())
-                .scaleY(elasticity2.toFloat())
+                .scaleX(pressedScale)
+                .scaleY(pressedScale)
                 .setInterpolator(LinearInterpolator())
 
             animator?.withLayer()
