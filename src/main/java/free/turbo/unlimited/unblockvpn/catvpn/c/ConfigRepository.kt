@@ -30,8 +30,8 @@ import free.turbo.unlimited.unblockvpn.catvpn.b.AppPrefs
                     hosts.firstUnusedBy(this)
                 }
 
-        fun markIpUsed(confg: HostServer) {
-            usedHosts.add(confg.host)
+        fun markIpUsed(hostServer: HostServer) {
+            usedHosts.add(hostServer.host)
         }
 
         /**

@@ -7,8 +7,6 @@ import free.turbo.unlimited.unblockvpn.catvpn.R
 import free.turbo.unlimited.unblockvpn.catvpn.ad.AdIntentService
 
 class AdDummyActivity : AppCompatActivity() {
-    companion object {}
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ad_dummy)

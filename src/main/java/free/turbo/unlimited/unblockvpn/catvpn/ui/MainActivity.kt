@@ -50,8 +50,6 @@ import java.util.concurrent.TimeUnit
 
 class MainActivity : AppCompatActivity(){
 
-    companion object
-
     private var resultHandler : ((Boolean) -> Int)? = null
 
     private var connectDisposable: Disposable? = null
@@ -226,7 +224,7 @@ class MainActivity : AppCompatActivity(){
         county_card.setUseNativeClick(true)
         county_card.setOnClickListener {
             Log.i("DEBUG", "card click")
-            val intent = Intent(MainActivity@this, CountyPickerActivity::class.java)
+            val intent = Intent(this@MainActivity, CountyPickerActivity::class.java)
             try {
                 startActivity(intent)
             } catch (e: Exception) {
@@ -288,8 +286,8 @@ class MainActivity : AppCompatActivity(){
     private fun observeConnectState() : Observable<String> =
         viewModel.loadConfigs()
                 .subscribeOn(Schedulers.io())
-                .flatMap(Function<HostServer, ObservableSource<String>> { hostIp ->
-                    connectVpn(hostIp)
+                .flatMap(Function<HostServer, ObservableSource<String>> { hostServer ->
+                    connectVpn(hostServer)
                 })
                 .retry(3L)
 
@@ -297,7 +295,7 @@ class MainActivity : AppCompatActivity(){
 
     private fun connectVpn(hostServer: HostServer) : Observable<String>{
         // The VPN permission dialog answers through onActivityResult, request code 70
-        var vpnDo = VpnManager.prepareVpn(this@MainActivity, {handle, intent ->
+        return VpnManager.prepareVpn(this@MainActivity, {handle, intent ->
             resultHandler = handle
             // The result comes back in onActivityResult under this same request code 70;
             // resultHandler must be set before launching so the callback can be found.
@@ -343,13 +341,11 @@ class MainActivity : AppCompatActivity(){
                         viewModel.markIpUsed(hostServer)
                     })
         })
-        return vpnDo
     }
 
-    private fun buildVpnConfigData(_serverContainer: HostServer?): ByteArray? {
-        return _serverContainer?.let {
-            var ret: ByteArray? = Base64.decode(_serverContainer.configData.toByteArray(), Base64.DEFAULT)
-            return ret
+    private fun buildVpnConfigData(hostServer: HostServer?): ByteArray? {
+        return hostServer?.let {
+            Base64.decode(hostServer.configData.toByteArray(), Base64.DEFAULT)
         }
 
     }
