@@ -61,8 +61,7 @@ class VpnManager {
                         // asInterface on a null binder gives null, which is then reported as a
                         // bind error.
                         setService(IOpenVPNAPIService.Stub.asInterface(service))
-                        val instance = getService()
-                        instance?.let {
+                        getService()?.let {
                             emitter.onNext(it)
                         } ?: run {
                             emitter.onError(VpnErrorType.SERVICE_BIND_ERROR.createError())
@@ -115,8 +114,7 @@ class VpnManager {
          * Returns null when no service is bound yet.
          */
         fun addProfile(name: String, profile: String): APIVpnProfile? {
-            val instance = getService()
-            instance?.let {
+            getService()?.let {
                 return it.addNewVPNProfile(name, false, profile);
             }
             return null
@@ -127,8 +125,7 @@ class VpnManager {
         }
 
         fun stopVpn() {
-            val instance = getService()
-            instance?.let {
+            getService()?.let {
                 it.disconnect()
             }
         }
@@ -140,8 +137,7 @@ class VpnManager {
             override fun subscribe(emitter: ObservableEmitter<VpnStatus>) {
                 val stateCallback = StateCallback(emitter)
 
-                val instance = getService()
-                instance?.let {
+                getService()?.let {
                     it.registerStatusCallback(stateCallback)
                 } ?: run {
                     emitter.onError(VpnErrorType.STATE_ERROR.createError())
@@ -178,8 +174,7 @@ class VpnManager {
             override fun subscribe(emitter: ObservableEmitter<String>) {
                 val cbStateListener = ConnectCallback(emitter)
 
-                val instance = getService()
-                instance?.let {
+                getService()?.let {
                     it.registerStatusCallback(cbStateListener)
                 } ?: run {
                     emitter.onError(VpnErrorType.CONN_ERROR.createError())
