@@ -34,7 +34,7 @@ import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.ServerRegion
 
         private fun subscribe() {
             // The optimal hosts are sampled once here, ahead of the live hosts subject.
-            val optimalServerObs = Observable.just<List<HostServer>>(HostRepository.getHostsForRegion("optimal"))
+            val optimalServerObs = Observable.just<List<HostServer>>(HostRepository.getHostsForRegion(ServerRegion.optimalCode))
             val hostsObs = HostRepository.hostsSubject
 
             // Both sources are merged, so every emission rebuilds the whole list of region codes.

@@ -2,6 +2,7 @@ package free.turbo.unlimited.unblockvpn.catvpn.hosts
 
 import io.reactivex.subjects.PublishSubject
 import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.HostServer
+import free.turbo.unlimited.unblockvpn.catvpn.hosts.model.ServerRegion
 import free.turbo.unlimited.unblockvpn.catvpn.b.AppPrefs
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -135,7 +136,7 @@ object HostRepository {
         if (hosts.isEmpty()) return emptyList()
         // "optimal" matches every host. The comparator puts higher ping first: pings 50 and 120
         // come out as 120, 50.
-        return hosts.filter { it.countryCode.toLowerCase() == region.toLowerCase() || region.toLowerCase() == "optimal" }
+        return hosts.filter { it.countryCode.toLowerCase() == region.toLowerCase() || region.toLowerCase() == ServerRegion.optimalCode }
             .sortedWith(Comparator { first, second -> second.ping - first.ping })
     }
 

@@ -57,7 +57,7 @@ import vpn.privacy.proxy.tam.OneApplication
                 flags["SA"] = R.mipmap.sa
                 flags["KR"] = R.mipmap.kr
                 flags["UA"] = R.mipmap.ua
-                return flags.get(countryCode) ?: free.turbo.unlimited.unblockvpn.catvpn.R.mipmap.all
+                return flags.get(countryCode) ?: R.mipmap.all
             }
 
             @Suppress("DEPRECATION")
